@@ -49,6 +49,9 @@ public class ADXAppWidget extends AppWidgetProvider {
     }
 
     private void updateAppWidgetLay(Context context, int[] widgetIds){
+        for (int widgetId : widgetIds) {
+            updateAppWidget(context, AppWidgetManager.getInstance(context), widgetId);
+        }
     }
 
     @Override
@@ -67,6 +70,7 @@ public class ADXAppWidget extends AppWidgetProvider {
                         Log.i("tag", "This'll run 300 milliseconds later");
                             Intent intent = new Intent(context.getApplicationContext(), DialogPopupActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent);
 
                     }

@@ -41,6 +41,10 @@ public class AppWidget extends AppWidgetProvider{
      * Custom action that onReceive checks for before passing the intent on to the base class.
      */
     private static String widgetRefreshBtn = "com.pelnotix.universal_app_widget.widgetRefreshBtn";
+    /**
+     * The resize broadcast of Samsung's TouchWiz launcher, handled by handleTouchWiz.
+     */
+    private static String touchWizResize = "com.sec.android.widgetapp.APPWIDGET_RESIZE";
 
     @Override
     public void onUpdate(final Context context, AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
@@ -103,6 +107,9 @@ public class AppWidget extends AppWidgetProvider{
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.initial_layout);
             mAppWidgetManager.updateAppWidget(widgetIds, views);
             startWebShotService(context, widgetIds);
+        }
+        if (touchWizResize.equals(intent.getAction())) {
+            handleTouchWiz(context, intent);
         }
         // The base class dispatches the standard widget actions to onUpdate, onDisabled and the
         // other callbacks. The refresh action is not one of them.
