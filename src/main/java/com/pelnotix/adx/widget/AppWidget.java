@@ -133,7 +133,7 @@ public class AppWidget extends AppWidgetProvider{
                 Bundle newOptions = new Bundle();
                 // Example: a vertical span of 2 with cellHeight 74 gives 148.
                 newOptions.putInt("appWidgetMinHeight", widgetSpanY * cellHeight);
-                newOptions.putInt("appWidgetMinWidth", widgetSpanX * cellHeight);
+                newOptions.putInt("appWidgetMinWidth", widgetSpanX * cellWidth);
                 onAppWidgetOptionsChanged(context, mAppWidgetManager, widgetId, newOptions);
             }
         }catch (Exception e) {
