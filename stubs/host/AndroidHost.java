@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -83,9 +82,8 @@ public final class AndroidHost {
             }
         }
 
-        @Resetter
+        /** Robolectric resets only its own shadows between tests: each test calls this. */
         public static void reset() {
-            ShadowWebView.reset();
             dataStatus = "true";
             pages.clear();
             alerts = 0;
