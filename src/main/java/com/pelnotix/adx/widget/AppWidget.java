@@ -303,9 +303,10 @@ public class AppWidget extends AppWidgetProvider{
 
     private void unbindWebShotService(Context context) {
         try {
-            // Clears only the static reference and the bound flag.
+            // Releases the binding, then clears the static reference and the bound flag.
             if (isWebShotServiceBound) {
                 utils.writeToSDFile("Unbind","Check Web Widget unbindWebShotService : "+context.getApplicationContext());
+                context.getApplicationContext().unbindService(webShotServiceConnection);
                 webShotService = null;
                 isWebShotServiceBound = false;
             }
@@ -314,7 +315,7 @@ public class AppWidget extends AppWidgetProvider{
         }
     }
 
-    private ServiceConnection webShotServiceConnection = new ServiceConnection() {
+    private static ServiceConnection webShotServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             utils.writeToSDFile("onServiceConnected","Check Web Widget onServiceConnected");

@@ -144,6 +144,9 @@ public class WebShotService extends Service {
     @Override
     public void onDestroy() {
         utils.writeToSDFile("on destroy","Check Web Widget ");
+        webView.removeCallbacks(autoRefreshCaptureImageTimer);
+        windowManager.removeView((View) webView.getParent());
+        webView.destroy();
         super.onDestroy();
     }
 

@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.pelnotix.universal_adx.R;
@@ -189,9 +190,13 @@ public class AppWidgetTest {
         AndroidHost.place(AppWidget.class, 250);
         run(5000);
         WebShotService service = service();
+        WebView webView = AndroidHost.overlayWebView();
         AndroidHost.removeLast(AppWidget.class);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertFalse(webView.isAttachedToWindow());
+        assertTrue(shadowOf(webView).wasDestroyCalled());
     }
 
     @Test
