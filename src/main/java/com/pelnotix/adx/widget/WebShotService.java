@@ -131,8 +131,8 @@ public class WebShotService extends Service {
     @Override
     public boolean onUnbind(Intent intent){
         utils.writeToSDFile("service onUnbind","Check Web Widget ");
-        // Returning true makes later binds call onRebind instead of onBind, so no second WebView
-        // is created.
+        // Returning true asks for onRebind instead of onBind on a later bind to this instance. The
+        // service is never started, so the last unbind destroys it and a new bind creates it anew.
         return true;
     }
 
