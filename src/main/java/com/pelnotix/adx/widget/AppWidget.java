@@ -232,7 +232,7 @@ public class AppWidget extends AppWidgetProvider{
                 }
             }
         } catch (Exception e) {
-            utils.writeToSDFile("ERROR","Check Web Widget startWebShotService");
+            utils.writeToSDFile("ERROR","Check Web Widget startWebShotService : " + e);
         }
     }
 

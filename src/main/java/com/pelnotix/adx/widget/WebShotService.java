@@ -362,14 +362,14 @@ public class WebShotService extends Service {
                     dataCheckingCounter = 0;
                     webView.loadUrl(appWidgetURL);
                 }
-                // If anything above throws, this repost is skipped and auto-refresh stops until
-                // the next first page load.
-                webView.postDelayed(this, autoRefreshTime);
             }catch (IllegalArgumentException e){
                 e.printStackTrace();
                 utils.writeToSDFile("error received auto refreshed","Check Web Widget "+e);
             }catch (Exception e){
                 utils.writeToSDFile("error in capture","Check Web Widget "+e);
+            }finally{
+                // Reposted even when a tick throws, so auto-refresh goes on.
+                webView.postDelayed(this, autoRefreshTime);
             }
         }
     };
