@@ -92,8 +92,7 @@ public class ADXAppWidget extends AppWidgetProvider {
     public static int dpToPx(int dp, Context context){
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Example: 48 dp at density 2.0 gives 96 px. Math.round rounds halves up.
-        int px = Math.round(dp*(displayMetrics.density));
-        return px;
+        return Math.round(dp * displayMetrics.density);
     }
     /**
      * All four helpers share the private "preferencename" file. A missing boolean key reads as

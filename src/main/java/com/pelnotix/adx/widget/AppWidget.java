@@ -83,11 +83,10 @@ public class AppWidget extends AppWidgetProvider{
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        utils.writeToSDFile("onReceive","Check Web Widget : "+(String) intent.getAction());
+        utils.writeToSDFile("onReceive","Check Web Widget : "+intent.getAction());
         try {
-            String action = new String(widgetRefreshBtn);
             // A null action does not match, because equals(null) is false.
-            if (action.equals((String) intent.getAction())) {
+            if (widgetRefreshBtn.equals(intent.getAction())) {
                 // Any exception here falls to the catch, including when no service is connected
                 // yet. The catch recomputes the size from the first widget and restarts the
                 // service.
@@ -97,7 +96,7 @@ public class AppWidget extends AppWidgetProvider{
             utils.writeToSDFile("ERROR On Receive","Check Web Widget  " + e.toString());
             AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
             int widgetIds[] = mAppWidgetManager.getAppWidgetIds(new ComponentName(context, AppWidget.class));
-            Bundle bundle = AppWidgetManager.getInstance(context).getAppWidgetOptions(widgetIds[0]);
+            Bundle bundle = mAppWidgetManager.getAppWidgetOptions(widgetIds[0]);
             int minWidth = bundle.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
             int width = convertDPToPX(context.getResources().getDisplayMetrics().xdpi, minWidth);
             // The height always comes from a fixed 190 dp, whatever the widget's options say.

@@ -105,7 +105,6 @@ public class Utils {
             File file = new File(dir, "logger.txt");
 
             try {
-                Long tsLong = System.currentTimeMillis() / 1000;
                 // The line gets only the time of day, with no date.
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
                 String currentDateandTime = sdf.format(new Date());

@@ -172,7 +172,6 @@ public class WebShotService extends Service {
             // the overlay takes no screen space or focus.
             this.windowManager.addView(interceptorLayout, params);
 
-            final int width = windowManager.getDefaultDisplay().getWidth();
             this.webView.getSettings().setJavaScriptEnabled(true);
             this.webView.getSettings().setDomStorageEnabled(true);
             // Text zoom is a percentage; 70 shrinks text to 70%.
