@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +74,7 @@ public final class AndroidHost {
                     NetworkInfo network = ((ConnectivityManager) webView.getContext()
                             .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                     if (network == null || !network.isConnected()) {
-                        getWebViewClient().onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", url);
+                        getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
                         return;
                     }
                     getWebViewClient().onPageCommitVisible(webView, url);

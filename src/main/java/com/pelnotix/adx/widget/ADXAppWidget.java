@@ -99,13 +99,13 @@ public class ADXAppWidget extends AppWidgetProvider {
      * true, and a missing integer key reads as 0.
      */
     public boolean loadArray(Context mContext, String key) {
-        SharedPreferences prefs = mContext.getSharedPreferences("preferencename", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("preferencename", Context.MODE_PRIVATE);
         return prefs.getBoolean(key, true);
     }
 
     public boolean storeArray(Boolean val, Context mContext, String key) {
         Log.d("storing","Check Web Widget siz: "+val);
-        SharedPreferences prefs = mContext.getSharedPreferences("preferencename", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("preferencename", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(key, val);
         // commit writes synchronously and returns whether the write succeeded.
@@ -113,13 +113,13 @@ public class ADXAppWidget extends AppWidgetProvider {
     }
 
     public int getIntegerVar(Context mContext, String key) {
-        SharedPreferences prefs = mContext.getSharedPreferences("preferencename", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("preferencename", Context.MODE_PRIVATE);
         return prefs.getInt(key, 0);
     }
 
     public boolean setIntegerVar(int val,Context mContext, String key) {
         Log.d("storing","Check Web Widget siz: "+val);
-        SharedPreferences prefs = mContext.getSharedPreferences("preferencename", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("preferencename", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(key, val);
         return editor.commit();

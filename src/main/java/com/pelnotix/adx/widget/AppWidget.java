@@ -131,8 +131,8 @@ public class AppWidget extends AppWidgetProvider{
                 utils.writeToSDFile("Val avail","Check Web Widget ");
                 Bundle newOptions = new Bundle();
                 // Example: a vertical span of 2 with cellHeight 74 gives 148.
-                newOptions.putInt("appWidgetMinHeight", widgetSpanY * cellHeight);
-                newOptions.putInt("appWidgetMinWidth", widgetSpanX * cellWidth);
+                newOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, widgetSpanY * cellHeight);
+                newOptions.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widgetSpanX * cellWidth);
                 onAppWidgetOptionsChanged(context, mAppWidgetManager, widgetId, newOptions);
             }
         }catch (Exception e) {
@@ -193,7 +193,7 @@ public class AppWidget extends AppWidgetProvider{
         try {
             utils.writeToSDFile("convertDPToPX", "Check Web Widget");
             // Example: 100 dp at xdpi 320 gives 100 × 2 × 2 = 400. The division is done in float.
-            inPixel = Math.round(dip * (densityDPI / 160) * 2);
+            inPixel = Math.round(dip * (densityDPI / DisplayMetrics.DENSITY_DEFAULT) * 2);
         } catch (Exception e) {
             utils.writeToSDFile("convertDPToPX", "Check Web Widget e " + e.toString());
         }

@@ -68,9 +68,9 @@ public class WebShotService extends Service {
      */
     private int dataCheckingLimit = 20;
     /**
-     * Compared against onReceivedError codes. This value matches WebViewClient.ERROR_HOST_LOOKUP.
+     * Compared against onReceivedError codes.
      */
-    private final int networkFailureCode = -2;
+    private final int networkFailureCode = WebViewClient.ERROR_HOST_LOOKUP;
     /**
      * With a limit of 5, takeImage captures for counters 0 to 5, which is six captures. It updates
      * the widget only for counters 2 to 5.
@@ -241,7 +241,7 @@ public class WebShotService extends Service {
      */
     private int[] getLayoutParams() {
         utils.writeToSDFile("getLayoutParams","Check Web Widget ");
-        int type = 2005;
+        int type = WindowManager.LayoutParams.TYPE_TOAST;
         int textZoom = 70;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;

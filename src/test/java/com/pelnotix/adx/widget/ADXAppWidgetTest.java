@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -66,7 +67,7 @@ public class ADXAppWidgetTest {
         Intent dialog = shadowOf(app).getNextStartedActivity();
         assertEquals(DialogPopupActivity.class.getName(), dialog.getComponent().getClassName());
         AndroidHost.removeLast(ADXAppWidget.class);
-        assertTrue(app.getSharedPreferences("preferencename", 0).getBoolean("isClosing", false));
+        assertTrue(app.getSharedPreferences("preferencename", Context.MODE_PRIVATE).getBoolean("isClosing", false));
     }
 
     @Test
