@@ -206,7 +206,7 @@ public class AppWidget extends AppWidgetProvider{
             iService = new Intent(context, WebShotService.class);
             // Binds only once a positive width is stored and this instance has not already bound.
             if (utils.getGlobalIntegerParameter(context, "webContentWidth") > 0 && !isWebViewAdded) {
-                if (isSDKVersionHigherThan26()) {
+                if (isSDKVersion26OrHigher()) {
                     utils.writeToSDFile("canDrawOverlays","Check Web Widget"+ Settings.canDrawOverlays(context));
                     if (Settings.canDrawOverlays(context))
                             {
@@ -239,8 +239,8 @@ public class AppWidget extends AppWidgetProvider{
         utils.writeToSDFile("popUpOverlayPermissions","Check Web Widget popUpOverlayPermissions");
         // If the permission is already granted, "isInitialized" is never set here. Every onUpdate
         // then repeats the first-time sizing block.
-        if (isSDKVersionHigherThan26()) {
-            utils.writeToSDFile("isSDKVersionHigherThan26","Check Web Widget popUpOverlayPermissions");
+        if (isSDKVersion26OrHigher()) {
+            utils.writeToSDFile("isSDKVersion26OrHigher","Check Web Widget popUpOverlayPermissions");
             if (!Settings.canDrawOverlays(context)) {
                 utils.writeToSDFile("canDrawOverlays","Check Web Widget popUpOverlayPermissions");
                 new Handler().postDelayed(new Runnable() {
@@ -332,10 +332,10 @@ public class AppWidget extends AppWidgetProvider{
     };
 
     /**
-     * True on API 26 (O) and above, despite the name.
+     * True on API 26 (O) and above.
      */
-    private boolean isSDKVersionHigherThan26() {
-        utils.writeToSDFile("isSDKVersionHigherTha6","Check Web Widget onServiceConnected");
+    private boolean isSDKVersion26OrHigher() {
+        utils.writeToSDFile("isSDKVersion26OrHigher","Check Web Widget onServiceConnected");
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
     }
 
