@@ -159,8 +159,8 @@ public class AppWidget extends AppWidgetProvider{
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         utils.writeToSDFile("onAppWidgetOptionsCh","Check Web Widget");
         // Minimum width in dp taken from the new options.
-        int previousMinWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-        int width = convertDPToPX(context.getResources().getDisplayMetrics().xdpi, previousMinWidth);
+        int newMinWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+        int width = convertDPToPX(context.getResources().getDisplayMetrics().xdpi, newMinWidth);
         int height = convertDPToPX(context.getResources().getDisplayMetrics().ydpi, 190);
         utils.writeToSDFile("onAppWigtOptnsChg","Check Web Widget width :" + width);
         utils.writeToSDFile("onAppWigtOptnsChg","Check Web Widget height :" + height);
@@ -169,7 +169,7 @@ public class AppWidget extends AppWidgetProvider{
         if (!utils.getGlobalBooleanParameter(context, "isFirstTime")) {
             // onWidgetResized fires only when the minimum width differs from the last value seen.
             // previousWidth starts at 0 and lasts while the process lives.
-            if (previousWidth != previousMinWidth) {
+            if (previousWidth != newMinWidth) {
                 try {
                     utils.writeToSDFile("onAppWigtOptnsChg","Check Web Widget not isFirsttime");
                     webShotService.onWidgetResized();
@@ -177,7 +177,7 @@ public class AppWidget extends AppWidgetProvider{
                     utils.writeToSDFile("ERROR onAppWigtOptnsChg","Check Web Widget Null" + e.toString());
                 }
                 // Updated even when the resize call threw.
-                previousWidth = previousMinWidth;
+                previousWidth = newMinWidth;
             }
         }
         // Read again here, because it is not set false until the service binds.
