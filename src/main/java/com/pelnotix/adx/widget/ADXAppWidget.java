@@ -43,8 +43,8 @@ public class ADXAppWidget extends AppWidgetProvider {
         Log.d("onUpdate", "Check Web Widget");
         // Each update resets "isFirstTime" to true and "isClosing" to false. onDisabled sets
         // "isClosing" back to true.
-        storeArray(true,context,"isFirstTime");
-        storeArray(false,context,"isClosing");
+        setBooleanVar(true,context,"isFirstTime");
+        setBooleanVar(false,context,"isClosing");
         updateAppWidgetLay(context,widgetIds);
     }
 
@@ -85,7 +85,7 @@ public class ADXAppWidget extends AppWidgetProvider {
             context.stopService(iService);
             iService = null;
         }
-        storeArray(true,context,"isClosing");
+        setBooleanVar(true,context,"isClosing");
         Log.d("Dissabled widgettsss", "Check Web Widget");
     }
 
@@ -98,12 +98,12 @@ public class ADXAppWidget extends AppWidgetProvider {
      * All four helpers share the private "preferencename" file. A missing boolean key reads as
      * true, and a missing integer key reads as 0.
      */
-    public boolean loadArray(Context mContext, String key) {
+    public boolean getBooleanVar(Context mContext, String key) {
         SharedPreferences prefs = mContext.getSharedPreferences("preferencename", Context.MODE_PRIVATE);
         return prefs.getBoolean(key, true);
     }
 
-    public boolean storeArray(Boolean val, Context mContext, String key) {
+    public boolean setBooleanVar(Boolean val, Context mContext, String key) {
         Log.d("storing","Check Web Widget siz: "+val);
         SharedPreferences prefs = mContext.getSharedPreferences("preferencename", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
